@@ -160,7 +160,7 @@ typedef struct {
     jlong id;
     int kind, buffering, connecting;
     Conn *conn;
-    char admin[TEXT], location[TEXT], my_id[TEXT];
+    char admin[TEXT], location[TEXT];
     jlong task_id;
     History *history;
     int history_count;
@@ -352,7 +352,6 @@ static jint dev_connect(JNIEnv *env, jobject thiz, jlong id, jstring target, jlo
         if (tab) *tab++ = 0;
         snprintf(d->admin, TEXT, "%s", reply);
         snprintf(d->location, TEXT, "%s", tab ? tab : "");
-        snprintf(d->my_id, TEXT, "%s", my_id);
         clear_history(d);
         d->conn = c;
         c = NULL;
@@ -508,33 +507,24 @@ JNI(commbox_CommBox, nativeEpos2Connect)(JNIEnv *env, jobject o, jlong h, jstrin
 }
 
 JNI(commbox_CommBox, nativeEpos2SendMessage)(JNIEnv *env, jobject o, jlong h, jstring message, jstring target_id, jobject adapter) {
-    char target[TEXT], line[8192], my_id[TEXT];
-    if (jcopy(env, target_id, target, sizeof target) < 0 || strpbrk(target, "\t\n") || adapter == NULL)
+    char target[TEXT], text[6144], line[8192];
+    if (jcopy(env, target_id, target, sizeof target) < 0 || strpbrk(target, "\t\n") || adapter == NULL
+        || jcopy(env, message, text, sizeof text) < 0 || strchr(text, '\n'))
         return ERR_PARAM;
+    jlong task_id = 0;
+    int code = CODE_ERR_PORT;
     pthread_mutex_lock(&g_lock);
     Dev *d = find_dev(h);
     int status = d == NULL ? ERR_PARAM : d->conn == NULL ? ERR_ILLEGAL : 0;
-    if (status == 0) snprintf(my_id, TEXT, "%s", d->my_id);
-    pthread_mutex_unlock(&g_lock);
-    if (status) return status;
-    int len = snprintf(line, sizeof line - 1, "%s\t%s\t", my_id, target);
-    if (jcopy(env, message, line + len, sizeof line - len - 1) < 0 || strchr(line + len, '\n')) return ERR_PARAM;
-    char *text = strdup(line + len);
-    strcat(line, "\n");
-    jlong task_id = 0;
-    pthread_mutex_lock(&g_lock);
-    d = find_dev(h);
-    status = d == NULL ? ERR_PARAM : d->conn == NULL ? ERR_ILLEGAL : 0;
-    int code = CODE_ERR_PORT;
     if (status == 0) {
         task_id = ++d->task_id;
+        snprintf(line, sizeof line, "%s\t%s\t%s\n", d->conn->my_id, target, text);
         if (send_all(d->conn->fd, line, strlen(line)) == 0) {
             code = CODE_SUCCESS;
-            add_history(d, my_id, target, text);
+            add_history(d, d->conn->my_id, target, text);
         }
     }
     pthread_mutex_unlock(&g_lock);
-    free(text);
     if (status) return status;
     jclass cls = (*env)->GetObjectClass(env, adapter);
     (*env)->CallVoidMethod(env, adapter, (*env)->GetMethodID(env, cls, "onCommBoxSendMessage", "(JIJ)V"), h, code, task_id);

@@ -94,6 +94,13 @@ public class DeviceStandIn implements Closeable {
     /** Drops every connection, as a device that goes away. */
     public void dropClients() {
         for (Client c : clients) {
+            try {
+                // Ends the connection at once, even while its thread is in a read.
+                c.socket.shutdownOutput();
+                c.socket.shutdownInput();
+            } catch (IOException e) {
+                // already closed
+            }
             closeQuietly(c.socket);
         }
     }

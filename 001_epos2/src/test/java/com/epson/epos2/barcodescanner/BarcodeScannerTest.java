@@ -34,9 +34,9 @@ public class BarcodeScannerTest {
         device.close();
     }
 
-    private static BarcodeScanner connected(String device) throws Exception {
+    private static BarcodeScanner connected(String name) throws Exception {
         BarcodeScanner scanner = new BarcodeScanner(RuntimeEnvironment.getApplication());
-        scanner.connect("TCP:127.0.0.1[" + device + "]", BarcodeScanner.PARAM_DEFAULT);
+        scanner.connect("TCP:127.0.0.1[" + name + "]", BarcodeScanner.PARAM_DEFAULT);
         return scanner;
     }
 
