@@ -737,7 +737,8 @@ JNI(Log, nativeEpos2SetLogSettings)(JNIEnv *env, jclass cls, jstring save_path, 
         || (output == OUTPUT_TCP && (jcopy(env, ip_address, ip, sizeof ip) < 0 || inet_pton(AF_INET, ip, &addr) != 1
                                      || port <= 0 || port > 65535)))
         return ERR_PARAM;
-    if (jcopy(env, save_path, path, sizeof path) < 0 || (output == OUTPUT_STORAGE && *path == 0)) return ERR_FAILURE;
+    if (jcopy(env, save_path, path, sizeof path) < 0 || ((output == OUTPUT_STORAGE || period == 1) && *path == 0))
+        return ERR_FAILURE;
     if (period == 1) {
         snprintf(file, sizeof file, "%s/" SETTINGS_FILE, path);
         FILE *f = fopen(file, "w");
@@ -778,8 +779,9 @@ JNIEXPORT void JNICALL Java_com_epson_epos2_OutputLog_nativeLogOutput(JNIEnv *en
     const char *data = logdata ? (*env)->GetStringUTFChars(env, logdata, NULL) : NULL;
     char stamp[32], head[512];
     struct timeval tv;
+    struct tm now;
     gettimeofday(&tv, NULL);
-    strftime(stamp, sizeof stamp, "%Y-%m-%d %H:%M:%S", localtime(&tv.tv_sec));
+    strftime(stamp, sizeof stamp, "%Y-%m-%d %H:%M:%S", localtime_r(&tv.tv_sec, &now));
     int head_len = snprintf(head, sizeof head, "%s.%03d\t%s\t%lld\t%s\t%d\t", stamp, (int)(tv.tv_usec / 1000),
                             type >= 0 && type < 4 ? kinds[type] : "?", (long long)handle, m ? m : "", retcode);
     size_t data_len = data ? strlen(data) : 0;
