@@ -265,12 +265,12 @@ static void *connection_thread(void *arg) {
             continue;
         }
         for (ssize_t i = 0; i < n && !c->stop; i++) {
+            if (buf[i] != '\n' && buf[i] != '\r') line[len++] = buf[i];
+            /* A line longer than the buffer is delivered in parts. */
             if (buf[i] == '\n' || len + 1 == sizeof line) {
                 line[len] = 0;
                 len = 0;
                 handle_line(env, c, line);
-            } else if (buf[i] != '\r') {
-                line[len++] = buf[i];
             }
         }
     }
