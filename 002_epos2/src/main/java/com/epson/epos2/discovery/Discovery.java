@@ -205,9 +205,11 @@ public class Discovery
      */
     static protected void onDiscovery(DeviceInfo deviceInfo) {
         outputLogCallFunction("onDiscovery", deviceInfo.getDeviceType(), deviceInfo.getTarget(), deviceInfo.getDeviceName(), deviceInfo.getIpAddress(), deviceInfo.getMacAddress(), deviceInfo.getBdAddress());
-        if (mDiscoveryListener != null) {
+        // Read once, so a stop on another thread cannot clear it between the check and the call.
+        DiscoveryListener listener = mDiscoveryListener;
+        if (listener != null) {
             outputLogEvent("onDiscovery", deviceInfo);
-            mDiscoveryListener.onDiscovery(deviceInfo);
+            listener.onDiscovery(deviceInfo);
         }
         outputLogReturnFunction("onDiscovery", 0, deviceInfo.getDeviceType(), deviceInfo.getTarget(), deviceInfo.getDeviceName(), deviceInfo.getIpAddress(), deviceInfo.getMacAddress(), deviceInfo.getBdAddress());
     }
