@@ -97,7 +97,7 @@ class BarcodeScanner{
     initializeScannerInstance();
 
     // OutputLog settings.
-    outputLogReturnFunction("BarcodeScanner", 0, context);
+    outputLogReturnFunction("BarcodeScanner", NO_EXCEPTION, context);
   }
 
   protected void initializeScannerInstance() throws Epos2Exception {
@@ -169,7 +169,7 @@ class BarcodeScanner{
     }
 
     // OutputLog settings.
-    outputLogReturnFunction("connect", 0, target, timeout);
+    outputLogReturnFunction("connect", NO_EXCEPTION, target, timeout);
   }
 
   public void disconnect() throws Epos2Exception {
@@ -192,7 +192,7 @@ class BarcodeScanner{
     }
 
     // OutputLog settings.
-    outputLogReturnFunction("disconnect", 0);
+    outputLogReturnFunction("disconnect", NO_EXCEPTION);
   }
 
   /**
@@ -227,7 +227,7 @@ class BarcodeScanner{
       // OutputLog settings.
       connection = status.getConnection();
       // The static field is shared by all instances, so the last status read by any scanner wins.
-      outputLogReturnFunction("getStatus", 0, "connection->"+connection);
+      outputLogReturnFunction("getStatus", NO_EXCEPTION, "connection->"+connection);
     }
     else {
       // OutputLog settings.
@@ -250,7 +250,7 @@ class BarcodeScanner{
     }
 
     // OutputLog settings.
-    outputLogReturnFunction("onScanData", 0, data);
+    outputLogReturnFunction("onScanData", NO_EXCEPTION, data);
   }
 
   public String getAdmin() {
@@ -274,7 +274,7 @@ class BarcodeScanner{
       outputLogReturnFunction("getAdmin", RETURN_NULL_CHARACTER);
     }else {
       // OutputLog settings.
-      outputLogReturnFunction("getAdmin", 0, admin);
+      outputLogReturnFunction("getAdmin", NO_EXCEPTION, admin);
     }
 
     return admin;
@@ -301,7 +301,7 @@ class BarcodeScanner{
       outputLogReturnFunction("getLocation", RETURN_NULL_CHARACTER);
     }else {
       // OutputLog settings.
-      outputLogReturnFunction("getLocation", 0, location);
+      outputLogReturnFunction("getLocation", NO_EXCEPTION, location);
     }
 
     return location;

@@ -157,7 +157,7 @@ public class Discovery
             throw e;
         }
         // filter cannot be null here, because a null filter threw above.
-        outputLogReturnFunction("start", 0, context, filter.getPortType(), filter.getBroadcast(), filter.getDeviceModel(), filter.getEpsonFilter(), filter.getDeviceType(), discoveryListener);
+        outputLogReturnFunction("start", NO_EXCEPTION, context, filter.getPortType(), filter.getBroadcast(), filter.getDeviceModel(), filter.getEpsonFilter(), filter.getDeviceType(), discoveryListener);
     }
 
     /**
@@ -195,7 +195,7 @@ public class Discovery
             outputLogReturnFunction("stop", e.getErrorStatus());
             throw e;
         }
-        outputLogReturnFunction("stop", 0);
+        outputLogReturnFunction("stop", NO_EXCEPTION);
     }
 
     /**
@@ -211,7 +211,7 @@ public class Discovery
             outputLogEvent("onDiscovery", deviceInfo);
             listener.onDiscovery(deviceInfo);
         }
-        outputLogReturnFunction("onDiscovery", 0, deviceInfo.getDeviceType(), deviceInfo.getTarget(), deviceInfo.getDeviceName(), deviceInfo.getIpAddress(), deviceInfo.getMacAddress(), deviceInfo.getBdAddress());
+        outputLogReturnFunction("onDiscovery", NO_EXCEPTION, deviceInfo.getDeviceType(), deviceInfo.getTarget(), deviceInfo.getDeviceName(), deviceInfo.getIpAddress(), deviceInfo.getMacAddress(), deviceInfo.getBdAddress());
     }
 
     /**

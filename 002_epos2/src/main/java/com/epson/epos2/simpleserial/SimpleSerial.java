@@ -94,7 +94,7 @@ public class SimpleSerial
         mContext = context;
 
         initializeSerialInstance();
-        outputLogReturnFunction("SimpleSerial", 0, context);
+        outputLogReturnFunction("SimpleSerial", NO_EXCEPTION, context);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SimpleSerial
             outputLogReturnFunction("connect", e.getErrorStatus(), target, timeout);
             throw e;
         }
-        outputLogReturnFunction("connect", 0, target, timeout);
+        outputLogReturnFunction("connect", NO_EXCEPTION, target, timeout);
     }
 
     /**
@@ -201,7 +201,7 @@ public class SimpleSerial
             outputLogReturnFunction("disconnect", e.getErrorStatus());
             throw e;
         }
-        outputLogReturnFunction("disconnect", 0);
+        outputLogReturnFunction("disconnect", NO_EXCEPTION);
     }
 
     protected void checkHandle() throws Epos2Exception
@@ -241,7 +241,7 @@ public class SimpleSerial
             outputLogReturnFunction("sendCommand", e.getErrorStatus(), data);
             throw e;
         }
-        outputLogReturnFunction("sendCommand", 0, data);
+        outputLogReturnFunction("sendCommand", NO_EXCEPTION, data);
     }
 
     /**
@@ -288,7 +288,7 @@ public class SimpleSerial
         	outputLogEvent("onSimpleSerialReceive", data);
             mReceiveListener.onSimpleSerialReceive(this, data);
         }
-        outputLogReturnFunction("onSimpleSerialReceive", 0, data);
+        outputLogReturnFunction("onSimpleSerialReceive", NO_EXCEPTION, data);
     }
 
 
@@ -306,7 +306,7 @@ public class SimpleSerial
 
         if (obj != null) {
             connection = obj.getConnection();
-            outputLogReturnFunction("getStatus", 0, "connection->" + connection);
+            outputLogReturnFunction("getStatus", NO_EXCEPTION, "connection->" + connection);
         }
         else {
             outputLogReturnFunction("getStatus", RETURN_NULL);
@@ -332,7 +332,7 @@ public class SimpleSerial
         str = nativeEpos2GetAdmin(mSerialHandle);
 
         if (str != null) {
-            outputLogReturnFunction("getAdmin", 0, str);
+            outputLogReturnFunction("getAdmin", NO_EXCEPTION, str);
         }
         else {
             outputLogReturnFunction("getAdmin", RETURN_NULL_CHARACTER);
@@ -355,7 +355,7 @@ public class SimpleSerial
         str = nativeEpos2GetLocation(mSerialHandle);
 
         if (str != null) {
-            outputLogReturnFunction("getLocation", 0, str);
+            outputLogReturnFunction("getLocation", NO_EXCEPTION, str);
         }
         else {
             outputLogReturnFunction("getLocation", RETURN_NULL_CHARACTER);
