@@ -99,7 +99,7 @@ class OutputLog {
 				if (param[i] == null) {
 					str = str + "null";
 				} else if (param[i] instanceof String) {
-					str = str + (String) param[i];
+					str = str + param[i];
 				} else
 					str = str + param[i].toString();
 
@@ -126,7 +126,7 @@ class OutputLog {
 				if (param[i] == null) {
 					str = str + "null";
 				} else if (param[i] instanceof String) {
-					str = str + (String) param[i];
+					str = str + param[i];
 				} else
 					str = str + param[i].toString();
 

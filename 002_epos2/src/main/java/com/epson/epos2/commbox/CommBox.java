@@ -166,8 +166,7 @@ public class CommBox {
                 paramMyId = "";
             }
 
-            int errStatus = NO_EXCEPTION;
-            errStatus = nativeEpos2Connect(mCommBoxHandle, host, timeout, paramMyId, mContext);
+            int errStatus = nativeEpos2Connect(mCommBoxHandle, host, timeout, paramMyId, mContext);
 
             if (errStatus != NO_EXCEPTION) {
                 throw new Epos2Exception(errStatus);
@@ -188,8 +187,7 @@ public class CommBox {
         try{
             checkHandle();
 
-            int errStatus = NO_EXCEPTION;
-            errStatus = nativeEpos2Disconnect(mCommBoxHandle);
+            int errStatus = nativeEpos2Disconnect(mCommBoxHandle);
 
             if (errStatus != NO_EXCEPTION) {
                 throw new Epos2Exception(errStatus);
@@ -457,11 +455,9 @@ public class CommBox {
 
         outputLogCallFunction("getAdmin");
 
-        String Admin = "";
-
         outputLogReturnFunction("getAdmin", NO_EXCEPTION);
 
-        return Admin;
+        return "";
     }
 
     //
@@ -471,11 +467,9 @@ public class CommBox {
 
         outputLogCallFunction("getLocation");
 
-        String Location = "";
-
         outputLogReturnFunction("getLocation", NO_EXCEPTION);
 
-        return Location;
+        return "";
     }
 
     //

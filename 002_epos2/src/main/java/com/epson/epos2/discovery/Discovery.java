@@ -123,7 +123,6 @@ public class Discovery
             outputLogCallFunction("start", context, filter.getPortType(), filter.getBroadcast(), filter.getDeviceModel(), filter.getEpsonFilter(), filter.getDeviceType(), discoveryListener);
         }
 
-        int bufEposErrorStatus = 0;
         try {
 
             // Checked before the arguments, so a second start while running fails with status 5
@@ -140,7 +139,7 @@ public class Discovery
             // native search runs. It is cleared again if the native start fails.
             mDiscoveryListener = discoveryListener;
 
-            bufEposErrorStatus = nativeEpos2DiscoveryStart(context, filter);
+            int bufEposErrorStatus = nativeEpos2DiscoveryStart(context, filter);
 
             if (bufEposErrorStatus != NO_EXCEPTION) {
                 mDiscoveryListener = null;
@@ -170,7 +169,6 @@ public class Discovery
     {
         outputLogCallFunction("stop");
 
-        int bufEposErrorStatus = 0;
         try {
 
             // Stopping when no search is running throws status 5, the same status as starting
@@ -179,7 +177,7 @@ public class Discovery
                 throw new Epos2Exception(5);
             }
 
-            bufEposErrorStatus = nativeEpos2DiscoveryStop();
+            int bufEposErrorStatus = nativeEpos2DiscoveryStop();
 
             // On native failure the listener and the running flag are kept, so the search still
             // counts as running and stop may be retried.
@@ -242,7 +240,7 @@ public class Discovery
             // There is no handle at class level, so 0 fills the long argument. Any exception,
             // including one from a null method, is swallowed so logging can never break a
             // discovery call.
-            mOutputLogCallFunctionMethod.invoke(mClassOutputLog, new Object[] {funcName, (long)0, params});
+            mOutputLogCallFunctionMethod.invoke(mClassOutputLog, new Object[] {funcName, 0L, params});
         } catch (Exception e) {
             // do nothing.
         }
@@ -250,7 +248,7 @@ public class Discovery
 
     private static void outputLogReturnFunction(String funcName, int errCode, Object... params) {
         try {
-            mOutputLogReturnFunctionMethod.invoke(mClassOutputLog, new Object[] {funcName, (long)0, errCode, params});
+            mOutputLogReturnFunctionMethod.invoke(mClassOutputLog, new Object[] {funcName, 0L, errCode, params});
         } catch (Exception e) {
             // do nothing.
         }
@@ -258,7 +256,7 @@ public class Discovery
 
     private static void outputException(String funcName, Exception e) {
         try {
-            mOutputExceptionMethod.invoke(mClassOutputLog, new Object[] {funcName, (long)0, e});
+            mOutputExceptionMethod.invoke(mClassOutputLog, new Object[] {funcName, 0L, e});
         } catch (Exception e2) {
             // do nothing.
         }
@@ -266,7 +264,7 @@ public class Discovery
 
     private static void outputLogEvent(String funcName, Object... params) {
         try {
-            mOutputLogEventMethod.invoke(mClassOutputLog, new Object[] {funcName, (long)0, params});
+            mOutputLogEventMethod.invoke(mClassOutputLog, new Object[] {funcName, 0L, params});
         } catch (Exception e) {
             // do nothing.
         }

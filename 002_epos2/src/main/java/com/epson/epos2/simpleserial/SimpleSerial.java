@@ -163,7 +163,7 @@ public class SimpleSerial
 
             // The int timeout is widened to long, and the stored Context is passed to the native
             // side.
-            int bufEposErrorStatus = nativeEpos2Connect(mSerialHandle, target, (long)timeout, mContext);
+            int bufEposErrorStatus = nativeEpos2Connect(mSerialHandle, target, timeout, mContext);
 
             if (bufEposErrorStatus != NO_EXCEPTION) {
                 throw new Epos2Exception(bufEposErrorStatus);
