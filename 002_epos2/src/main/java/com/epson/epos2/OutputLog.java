@@ -86,7 +86,7 @@ class OutputLog {
 	/**
 	 * Joins the parameters as "(a, null, b)". A null array or no parameters yields "()".
 	 */
-	private static void processOutputLogData(int logType, long handle, String methoddName, Object[] param) {
+	private static void processOutputLogData(int logType, long handle, String methodName, Object[] param) {
 		String str = "(";
 		String sep = "";
 		int i = 0;
@@ -109,10 +109,10 @@ class OutputLog {
 
 		str = str + ")";
 
-		OutputLog.nativeLogOutput(logType, handle, methoddName, LOGIF_RETURN_NONE, str);
+		OutputLog.nativeLogOutput(logType, handle, methodName, LOGIF_RETURN_NONE, str);
 	}
 
-	private static void processOutputLogDataWithResult(int logType, long handle, String methoddName,
+	private static void processOutputLogDataWithResult(int logType, long handle, String methodName,
 													   int ret, Object[] param) {
 		String str = "(";
 		String sep = "";
@@ -136,7 +136,7 @@ class OutputLog {
 
 		str = str + ")";
 
-		OutputLog.nativeLogOutput(logType, handle, methoddName, ret, str);
+		OutputLog.nativeLogOutput(logType, handle, methodName, ret, str);
 	}
 
 	private static void processOutputExceptionLog(int logType, long handle, String methodName, Exception ex) {

@@ -170,7 +170,7 @@ public class BarcodeScanner {
     public BarcodeScanner(Context context) throws Epos2Exception {
         // Must run before any output helper. mScannerHandle is still 0 here, so the entries
         // written during construction carry handle 0.
-        initializeOuputLogFunctions(context);
+        initializeOutputLogFunctions(context);
         outputLogCallFunction("BarcodeScanner", context);
         ConnectionInfo.setStoragePath(context);
         try {
@@ -495,7 +495,7 @@ public class BarcodeScanner {
      * Lookups stop at the first failure. Methods found before it stay set and the later ones stay
      * null. readLogSettings runs only if every lookup succeeded. Nothing is rethrown.
      */
-    private void initializeOuputLogFunctions(Context context) throws Epos2Exception {
+    private void initializeOutputLogFunctions(Context context) throws Epos2Exception {
         try {
             mClassOutputLog = Class.forName("com.epson.epos2.OutputLog");
             mOutputLogCallFunctionMethod = mClassOutputLog.getDeclaredMethod("outputLogCallFunction", String.class, long.class, Object[].class);

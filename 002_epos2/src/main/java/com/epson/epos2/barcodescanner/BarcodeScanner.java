@@ -74,7 +74,7 @@ class BarcodeScanner{
    */
   public BarcodeScanner(Context context) throws Epos2Exception {
     // Method initialization.
-    initializeOuputLogFunctions(context);
+    initializeOutputLogFunctions(context);
 
     // OutputLog settings.
     outputLogCallFunction("BarcodeScanner", context);
@@ -339,7 +339,7 @@ class BarcodeScanner{
    * Failures are printed and swallowed, and any method not yet looked up stays null.
    * readLogSettings runs here so the settings are read before the first record.
    */
-  private void initializeOuputLogFunctions(Context context) throws Epos2Exception {
+  private void initializeOutputLogFunctions(Context context) throws Epos2Exception {
     try {
       mClassOutputLog = Class.forName("com.epson.epos2.OutputLog");
       mOutputLogCallFunctionMethod  =

@@ -57,13 +57,13 @@ public class CommBox {
     private native int nativeEpos2CreateHandle(long[] handle);
     private native int nativeEpos2DestroyHandle(long handle);
     //! @endcond
-    private native int nativeEpos2Connect(long handle, String host, long timeout, String set_my_id, Object l);
+    private native int nativeEpos2Connect(long handle, String host, long timeout, String set_my_id, Object context);
     private native int nativeEpos2Disconnect(long handle);
     //! @cond private
     protected native CommBoxStatusInfo nativeEpos2GetStatus(long handle);
     //! @endcond
-    protected native int nativeEpos2GetCommHistory(long handle, CommBoxHistoryCallbackAdapter abc);
-    protected native int nativeEpos2SendMessage(long handle, String message, String targetId, CommBoxSendMessageCallbackAdapter abc);
+    protected native int nativeEpos2GetCommHistory(long handle, CommBoxHistoryCallbackAdapter adapter);
+    protected native int nativeEpos2SendMessage(long handle, String message, String targetId, CommBoxSendMessageCallbackAdapter adapter);
 
     //
     // Constructor:
@@ -72,17 +72,17 @@ public class CommBox {
 
         // Log helpers are set up first so that the constructor call itself can be logged. At this
         // point mCommBoxHandle is still 0, so these entries carry handle 0.
-        initializeOuputLogFunctions(context);
+        initializeOutputLogFunctions(context);
         outputLogCallFunction("CommBox", context);
 
         try {
             // The native environment is prepared through reflection before the handle is created.
             // Any failure is logged and swallowed, so construction goes on and handle creation
             // reports its own error if it fails.
-            Class<?> nativeIniializer = Class.forName("com.epson.epos2.NativeInitializer");
-            Method nativeEnvironment = nativeIniializer.getDeclaredMethod("initializeNativeEnv", Context.class);
-            nativeEnvironment.setAccessible(true);
-            nativeEnvironment.invoke(nativeIniializer, context);
+            Class<?> classNativeInitializer = Class.forName("com.epson.epos2.NativeInitializer");
+            Method methodInitializeNativeEnv = classNativeInitializer.getDeclaredMethod("initializeNativeEnv", Context.class);
+            methodInitializeNativeEnv.setAccessible(true);
+            methodInitializeNativeEnv.invoke(classNativeInitializer, context);
         } catch (Exception e){
             outputException("CommBox", e);
             e.printStackTrace();
@@ -436,16 +436,16 @@ public class CommBox {
         // The native call may return null. Then RETURN_NULL is logged and null is returned to the
         // caller. On success the static connection field is updated, and that field is shared by
         // all instances.
-        CommBoxStatusInfo StatusInfo = nativeEpos2GetStatus(mCommBoxHandle);
+        CommBoxStatusInfo statusInfo = nativeEpos2GetStatus(mCommBoxHandle);
 
-        if (StatusInfo != null) {
-            connection = StatusInfo.getConnection();
+        if (statusInfo != null) {
+            connection = statusInfo.getConnection();
             outputLogReturnFunction("getStatus", NO_EXCEPTION, "connection->" + connection);
         }else{
             outputLogReturnFunction("getStatus", RETURN_NULL);
         }
 
-        return StatusInfo;
+        return statusInfo;
     }
 
     //
@@ -508,7 +508,7 @@ public class CommBox {
     //////////////////////////////////////////////////////////////
     //Reflection method
     //////////////////////////////////////////////////////////////
-    private void initializeOuputLogFunctions(Context context) throws Epos2Exception{
+    private void initializeOutputLogFunctions(Context context) throws Epos2Exception{
         // Any failure here is printed and swallowed. The Method fields left null make each log
         // helper throw inside its own try, so logging silently does nothing.
         try{

@@ -66,7 +66,7 @@ public class Discovery
         // native method here is called.
         try {
             System.loadLibrary("epos2");
-            initializeOuputLogFunctions();
+            initializeOutputLogFunctions();
         }
         catch (NoClassDefFoundError e) {
             // Do nothing
@@ -103,7 +103,7 @@ public class Discovery
         mRunning = run;
     }
 
-    private static final native int nativeEpos2DiscoveryStart(Object object, FilterOption filter);
+    private static final native int nativeEpos2DiscoveryStart(Object context, FilterOption filter);
     private static final native int nativeEpos2DiscoveryStop();
 
     /**
@@ -216,7 +216,7 @@ public class Discovery
      * Each method is resolved by name and exact parameter types. The first failed lookup prints a
      * stack trace and leaves that hook and all later hooks null.
      */
-    private static void initializeOuputLogFunctions() {
+    private static void initializeOutputLogFunctions() {
         try {
             mClassOutputLog = Class.forName("com.epson.epos2.OutputLog");
 

@@ -67,7 +67,7 @@ public class SimpleSerial
 
     private native int nativeEpos2CreateHandle(long[] bufHandle);
     private native int nativeEpos2DestroyHandle(long handle);
-    private native int nativeEpos2Connect(long Handle, String target, long timeout, Object object);
+    private native int nativeEpos2Connect(long Handle, String target, long timeout, Object context);
     private native int nativeEpos2Disconnect(long Handle);
     protected native int nativeEpos2SendCommand(long Handle, byte[] command);
     protected native SerialStatusInfo nativeEpos2GetStatus(long Handle);
@@ -80,7 +80,7 @@ public class SimpleSerial
      * logged and ignored, but a failure to create the handle throws.
      */
     public SimpleSerial(Context context) throws Epos2Exception {
-        initializeOuputLogFunctions(context);
+        initializeOutputLogFunctions(context);
         outputLogCallFunction("SimpleSerial", context);
         try {
             Class<?> classNativeInitializer = Class.forName("com.epson.epos2.NativeInitializer");
@@ -230,10 +230,10 @@ public class SimpleSerial
                 throw new Epos2Exception(1);
             }
 
-            int obj = nativeEpos2SendCommand(mSerialHandle, data);
+            int bufEposErrorStatus = nativeEpos2SendCommand(mSerialHandle, data);
 
-            if (obj != NO_EXCEPTION) {
-                throw new Epos2Exception(obj);
+            if (bufEposErrorStatus != NO_EXCEPTION) {
+                throw new Epos2Exception(bufEposErrorStatus);
             }
         }
         catch (Epos2Exception e) {
@@ -302,16 +302,16 @@ public class SimpleSerial
         outputLogCallFunction("getStatus");
         // The handle is passed without a check, and the native call may return null. Callers must
         // handle a null result, which is logged with RETURN_NULL.
-        SerialStatusInfo obj = nativeEpos2GetStatus(mSerialHandle);
+        SerialStatusInfo status = nativeEpos2GetStatus(mSerialHandle);
 
-        if (obj != null) {
-            connection = obj.getConnection();
+        if (status != null) {
+            connection = status.getConnection();
             outputLogReturnFunction("getStatus", NO_EXCEPTION, "connection->" + connection);
         }
         else {
             outputLogReturnFunction("getStatus", RETURN_NULL);
         }
-        return obj;
+        return status;
     }
 
     /**
@@ -408,7 +408,7 @@ public class SimpleSerial
      * context. Every failure is caught and printed, so despite the throws clause nothing escapes
      * this method.
      */
-    private void  initializeOuputLogFunctions(Context context) throws  Epos2Exception {
+    private void  initializeOutputLogFunctions(Context context) throws  Epos2Exception {
         try {
             mClassOutputLog = Class.forName("com.epson.epos2.OutputLog");
 
